@@ -64,8 +64,8 @@ class CloudMusicRepository(
                 // on every load.
                 Track(
                     id = dto.id.hashCode().toLong(),
-                    uri = Uri.parse(fullUrl),
-                    name = dto.title,
+                    contentUri = Uri.parse(fullUrl),
+                    title = dto.title,
                     isCloud = true
                 )
             }

@@ -79,12 +79,12 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
         }
         viewModelScope.launch {
             com.dranodex.sonara.data.PreloadStateHolder.isPreloading.collect { isPreloading ->
-                _state.update { it.copy(isPreloading = isPreloading) }
+                _state.update { it.copy(isPreloadingNext = isPreloading) }
             }
         }
         viewModelScope.launch {
             com.dranodex.sonara.data.PreloadStateHolder.progress.collect { progress ->
-                _state.update { it.copy(progress = progress) }
+                _state.update { it.copy(preloadProgress = progress) }
             }
         }
     }
@@ -218,7 +218,7 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
         viewModelScope.launch {
             val title = getDisplayName(uri) ?: uri.lastPathSegment ?: "Unknown"
             val externalTrack = Track(
-                id = uri.hashCode(),
+                id = uri.hashCode().toLong(),
                 contentUri = uri,
                 title = title,
                 hasMeta = false
