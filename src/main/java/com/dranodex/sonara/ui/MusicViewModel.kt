@@ -16,6 +16,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
+import com.dranodex.sonara.data.CoverArtExtractor
 import com.dranodex.sonara.data.CoverArtStateHolder
 import com.dranodex.sonara.data.MusicRepository
 import com.dranodex.sonara.data.PreloadStateHolder
@@ -221,7 +222,8 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
                 id = uri.hashCode().toLong(),
                 contentUri = uri,
                 title = title,
-                hasMeta = false
+                hasMeta = false,
+                coverArt = CoverArtExtractor.extractCoverArt(appContext, uri)
             )
             val currentTracks = _state.value.tracks.toMutableList()
             // Inserting at 0 shifts every earlier index by one, so the whole controller queue is
