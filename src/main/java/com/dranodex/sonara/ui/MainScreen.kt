@@ -264,10 +264,11 @@ private fun PlayerPager(
     }
 
     // Reports page changes made by the user back to the view model. The check keeps a page that
-    // already matches currentIndex from calling back into the view model again.
-    LaunchedEffect(pagerState.currentPage) {
+    // already matches currentIndex from calling back into the view model again. The settled page
+    // skips the pages that the scroll above only passes through.
+    LaunchedEffect(pagerState.settledPage) {
         // Pages are never negative, so the remainder is always a valid track index.
-        val realIndex = pagerState.currentPage % trackCount
+        val realIndex = pagerState.settledPage % trackCount
         if (realIndex != state.currentIndex) {
             onPageSelected(realIndex)
         }
