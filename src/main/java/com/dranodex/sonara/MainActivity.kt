@@ -5,11 +5,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import androidx.lifecycle.lifecycleScope
 import com.dranodex.sonara.ui.MainScreen
 import com.dranodex.sonara.ui.MusicViewModel
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -18,7 +15,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { MainScreen(viewModel) }
-        playViewedFile(intent)
+        // A recreated activity keeps its intent, and the view model already holds that file.
+        if (savedInstanceState == null) playViewedFile(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -26,18 +24,9 @@ class MainActivity : ComponentActivity() {
         playViewedFile(intent)
     }
 
-    /**
-     * An audio file opened from another app ("Open with") arrives as the data of a VIEW intent.
-     * playExternalUri plays it only through a connected controller, and the catalogue load that
-     * precedes the connection replaces the list, so the file is handed on once currentIndex shows
-     * a connection.
-     */
+    /** An audio file opened from another app ("Open with") arrives as the data of a VIEW intent. */
     private fun playViewedFile(intent: Intent) {
         if (intent.action != Intent.ACTION_VIEW) return
-        val uri = intent.data ?: return
-        lifecycleScope.launch {
-            viewModel.state.first { it.currentIndex >= 0 }
-            viewModel.playExternalUri(uri)
-        }
+        intent.data?.let { viewModel.playExternalUri(it) }
     }
 }

@@ -44,6 +44,13 @@ object AppHost {
         return activity.get()
     }
 
+    /** Closes the screen and opens it anew, with the service and its queue left as they are. */
+    fun reopen(): MainActivity {
+        activity.pause().stop().destroy()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        return activity.get()
+    }
+
     /** Ends the activity and the service (media3 allows one session of an id at a time), and the host. */
     fun stop() {
         activity.pause().stop().destroy()

@@ -24,7 +24,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
-/** Job 8: an audio file opened from a file manager goes first in the list and plays. */
+/**
+ * Job 8: an audio file opened from a file manager, before the catalogue has loaded, goes first in
+ * the list and plays.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [OpenWithTest.EmbeddedPicture::class])
 class OpenWithTest {
@@ -70,5 +73,12 @@ class OpenWithTest {
         assertEquals("Утро.mp3", first.title)
         assertEquals(5, state.value.tracks.size)
         assertEquals(512 to 384, first.coverArt!!.width to first.coverArt!!.height)
+
+        // Reopened while the service plays on: the new screen lists the service's queue as it is.
+        val queue = AppHost.player!!.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).localConfiguration?.uri } }
+        val reopened = AppHost.viewModel(AppHost.reopen()).state
+        assertTrue(AppHost.runUntil { reopened.value.currentIndex >= 0 })
+        assertEquals(queue, reopened.value.tracks.map { it.contentUri })
+        assertEquals("Утро.mp3", reopened.value.tracks.first().title)
     }
 }

@@ -107,8 +107,8 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
                 }
 
                 // isLoading is cleared before the service starts, so the list shows even if the
-                // session connection fails.
-                _state.update { it.copy(tracks = shuffledTracks, isLoading = false) }
+                // session connection fails. A file opened while loading stays first.
+                _state.update { it.copy(tracks = it.tracks + shuffledTracks, isLoading = false) }
 
                 val intent = Intent(appContext, PlaybackService::class.java)
                 // A service started this way must call startForeground soon after, or the system
@@ -145,17 +145,24 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
             this.controller = controller
             controller.addListener(playerListener)
 
-            // Only an empty controller gets the shuffled list; if the service already holds a
-            // queue (for example after this screen is recreated), the UI takes its index and play
-            // state instead of replacing playback.
-            if (controller.mediaItemCount == 0 && _state.value.tracks.isNotEmpty()) {
-                // 🎲 СЛУЧАЙНЫЙ СТАРТОВЫЙ ТРЕК
-                val randomIndex = (0 until _state.value.tracks.size).random()
+            // Only an empty controller gets the shuffled list, or any controller once a file opened
+            // before the connection is current; if the service already holds a queue (for example
+            // after this screen is recreated), the UI takes its order, index and play state instead
+            // of replacing playback.
+            val openedIndex = _state.value.currentIndex
+            if ((controller.mediaItemCount == 0 || openedIndex >= 0) && _state.value.tracks.isNotEmpty()) {
+                // 🎲 СЛУЧАЙНЫЙ СТАРТОВЫЙ ТРЕК, unless that opened file goes first
+                val randomIndex = openedIndex.takeIf { it >= 0 } ?: (0 until _state.value.tracks.size).random()
                 Log.d(LOGTAG, "🎲 Случайный трек: $randomIndex (${_state.value.tracks[randomIndex].title})")
                 sendPlaylistToController(randomIndex)
             } else {
+                val queue = (0 until controller.mediaItemCount).mapNotNull { controller.getMediaItemAt(it).localConfiguration?.uri }
                 _state.update {
                     it.copy(
+                        tracks = queue.map { uri ->
+                            it.tracks.find { track -> track.contentUri == uri }
+                                ?: Track(id = uri.hashCode().toLong(), contentUri = uri, title = getDisplayName(uri) ?: uri.lastPathSegment ?: "Unknown")
+                        },
                         currentIndex = controller.currentMediaItemIndex,
                         isPlaying = controller.isPlaying
                     )
