@@ -18,8 +18,8 @@ object CoverArtExtractor {
      */
     fun extractCoverArt(context: Context, uri: Uri): Bitmap? {
         // Any exception thrown while reading or decoding ends in null instead of propagating.
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(context, uri)
             
             val coverBytes = retriever.embeddedPicture
@@ -33,15 +33,16 @@ object CoverArtExtractor {
                 // Downscales so that neither side exceeds 512 and the aspect ratio is kept.
                 val scaledBitmap = scaleBitmap(bitmap, maxSize)
                 
-                retriever.release()
                 scaledBitmap
             } else {
-                retriever.release()
                 null
             }
         } catch (e: Exception) {
             e.printStackTrace()
             null
+        } finally {
+            // Released on every path, a failed read or decode included.
+            retriever.release()
         }
     }
 

@@ -148,18 +148,21 @@ class PlaybackService : MediaSessionService() {
                     .setCache(cacheInstance)
                     .setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory())
                     .createDataSource()
-                cacheDataSource.open(dataSpec)
                 val buffer = ByteArray(8 * 1024)
                 var totalRead = 0
-                // Only the first 512 KiB are fetched, which is 64 full 8 KiB reads. Reading
-                // through CacheDataSource writes those bytes into the cache.
-                while (totalRead < PRELOAD_SIZE) {
-                    val bytesRead = cacheDataSource.read(buffer, 0, buffer.size)
-                    if (bytesRead <= 0) break
-                    totalRead += bytesRead
-                    PreloadStateHolder.updateProgress(totalRead, PRELOAD_SIZE)
+                try {
+                    cacheDataSource.open(dataSpec)
+                    // Only the first 512 KiB are fetched, which is 64 full 8 KiB reads. Reading
+                    // through CacheDataSource writes those bytes into the cache.
+                    while (totalRead < PRELOAD_SIZE) {
+                        val bytesRead = cacheDataSource.read(buffer, 0, buffer.size)
+                        if (bytesRead <= 0) break
+                        totalRead += bytesRead
+                        PreloadStateHolder.updateProgress(totalRead, PRELOAD_SIZE)
+                    }
+                } finally {
+                    cacheDataSource.close()
                 }
-                cacheDataSource.close()
                 Log.d(LOGTAG, "Предзагрузка завершена: $totalRead байт")
                 PreloadStateHolder.finishPreload()
             } catch (e: Exception) {
@@ -191,7 +194,6 @@ class PlaybackService : MediaSessionService() {
                     val header = ByteArray(10)
                     val headerRead = cacheDataSource.read(header, 0, 10)
                     if (headerRead < 10) {
-                        cacheDataSource.close()
                         return@withContext
                     }
 
@@ -199,7 +201,6 @@ class PlaybackService : MediaSessionService() {
                     // them, or a first read shorter than the 10-byte header, return without
                     // updating cover art.
                     if (header[0].toInt().toChar() != 'I' || header[1].toInt().toChar() != 'D' || header[2].toInt().toChar() != '3') {
-                        cacheDataSource.close()
                         return@withContext
                     }
 
@@ -237,12 +238,13 @@ class PlaybackService : MediaSessionService() {
                         tagStream.write(chunk, 0, bytesRead)
                         totalBytesRead += bytesRead
                     }
-                    cacheDataSource.close()
                     val tagData = tagStream.toByteArray()
                     val coverArt = parseId3ApicFrame(tagData, totalBytesRead)
                     CoverArtStateHolder.updateCoverArt(uri, coverArt)
                 } catch (e: Exception) {
                     Log.e(LOGTAG, "❌ Ошибка чтения: ${e.message}", e)
+                } finally {
+                    cacheDataSource.close()
                 }
             } catch (e: Exception) {
                 Log.e(LOGTAG, "❌ Ошибка извлечения: ${e.message}", e)
@@ -432,14 +434,15 @@ class PlaybackService : MediaSessionService() {
     @UnstableApi
     override fun onDestroy() {
         // The scope is cancelled first, so preload and cover jobs are not resumed after the cache
-        // they read through is released.
+        // they read through is released. The cache goes last, after the player that loads
+        // through it.
         serviceScope.cancel()
-        cache?.release()
         mediaSession?.run {
             // The session's player is released before the session itself.
             player.release()
             release()
         }
+        cache?.release()
         player = null
         mediaSession = null
         super.onDestroy()
