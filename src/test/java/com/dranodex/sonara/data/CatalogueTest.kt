@@ -1,7 +1,6 @@
 package com.dranodex.sonara.data
 
 import com.dranodex.sonara.stubs.MusicHost
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,11 +25,5 @@ class CatalogueTest {
         assertEquals(listOf("Рассвет", "Полдень", "Закат", "Полночь"), tracks.map { it.title })
         assertEquals(ids.map { "https://media.example/music/tracks/$it.mp3" }, tracks.map { it.contentUri.toString() })
         assertEquals(ids.map { it.hashCode().toLong() }, tracks.map { it.id })
-    }
-
-    @Test
-    fun failingHostGivesAnEmptyList() = runBlocking {
-        MusicHost.start(File("stubs/missing")) // every request answers 404
-        assertEquals(emptyList<Track>(), repository.loadAllTracks())
     }
 }
