@@ -22,7 +22,6 @@ import com.dranodex.sonara.data.MusicRepository
 import com.dranodex.sonara.data.PreloadStateHolder
 import com.dranodex.sonara.data.Track
 import com.dranodex.sonara.playback.PlaybackService
-import kotlin.io.use
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -62,7 +61,7 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
             override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
                 // This throws if the creation extras lack the Application.
                 val app = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as Application
-                return MusicViewModel((app.applicationContext)) as T
+                return MusicViewModel(app.applicationContext) as T
             }
         }
     }
@@ -74,17 +73,17 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
     init {
         loadTracksAndConnect()
         viewModelScope.launch {
-            com.dranodex.sonara.data.CoverArtStateHolder.coverArts.collect { coverArts ->
+            CoverArtStateHolder.coverArts.collect { coverArts ->
                 _state.update { it.copy(coverArts = coverArts) }
             }
         }
         viewModelScope.launch {
-            com.dranodex.sonara.data.PreloadStateHolder.isPreloading.collect { isPreloading ->
+            PreloadStateHolder.isPreloading.collect { isPreloading ->
                 _state.update { it.copy(isPreloadingNext = isPreloading) }
             }
         }
         viewModelScope.launch {
-            com.dranodex.sonara.data.PreloadStateHolder.progress.collect { progress ->
+            PreloadStateHolder.progress.collect { progress ->
                 _state.update { it.copy(preloadProgress = progress) }
             }
         }
@@ -152,9 +151,9 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
             val openedIndex = _state.value.currentIndex
             if ((controller.mediaItemCount == 0 || openedIndex >= 0) && _state.value.tracks.isNotEmpty()) {
                 // 🎲 СЛУЧАЙНЫЙ СТАРТОВЫЙ ТРЕК, unless that opened file goes first
-                val randomIndex = openedIndex.takeIf { it >= 0 } ?: (0 until _state.value.tracks.size).random()
-                Log.d(LOGTAG, "🎲 Случайный трек: $randomIndex (${_state.value.tracks[randomIndex].title})")
-                sendPlaylistToController(randomIndex)
+                val startIndex = openedIndex.takeIf { it >= 0 } ?: (0 until _state.value.tracks.size).random()
+                Log.d(LOGTAG, "🎲 Случайный трек: $startIndex (${_state.value.tracks[startIndex].title})")
+                sendPlaylistToController(startIndex)
             } else {
                 val queue = (0 until controller.mediaItemCount).mapNotNull { controller.getMediaItemAt(it).localConfiguration?.uri }
                 _state.update {
@@ -248,7 +247,7 @@ class MusicViewModel(private val appContext: Context) : ViewModel() {
         }
     }
 
-    private fun getDisplayName(uri: android.net.Uri): String? {
+    private fun getDisplayName(uri: Uri): String? {
         return try {
             appContext.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
                 val nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
