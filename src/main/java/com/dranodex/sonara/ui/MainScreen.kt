@@ -165,7 +165,7 @@ private fun LoadingView() {
             val size = 120.dp
             // Stroke width is in pixels, not dp, so the ring looks thinner on denser screens.
             val ringStroke = 6f
-            val track = Color.White.copy(alpha = 0.3f)
+            val ringTrackColor = Color.White.copy(alpha = 0.3f)
 
             // A 120dp circle with 24dp padding on each side leaves 72dp, the exact size given to
             // the loader inside.
@@ -181,7 +181,7 @@ private fun LoadingView() {
                     modifier = Modifier.size(72.dp),
                     color = Color.White,
                     strokeWidth = ringStroke,
-                    trackColor = track
+                    trackColor = ringTrackColor
                 )
             }
             
@@ -208,7 +208,7 @@ private fun EmptyView() {
         contentAlignment = Alignment.Center
     ) {
         Text(
-            text = R.string.no_local_files.let { stringResource(it) },
+            text = stringResource(R.string.no_local_files),
             color = Color.Black,
             fontFamily = montserratFontFamily,
             textAlign = TextAlign.Center,
@@ -239,7 +239,7 @@ private fun PlayerPager(
     
     // The page count matches virtualPageCount. The initial page stays at most trackCount - 1 above
     // the middle, far below this limit.
-    val pagerState = rememberPagerState(initialPage = initialPage, pageCount = { Int.MAX_VALUE })
+    val pagerState = rememberPagerState(initialPage = initialPage, pageCount = { virtualPageCount })
 
     LaunchedEffect(state.currentIndex) {
         // A negative currentIndex means no track is selected, so the pager is left where it is.
@@ -273,14 +273,6 @@ private fun PlayerPager(
             onPageSelected(realIndex)
         }
     }
-
-    // Colors around the currently visible page
-    val realCurrentIndex = pagerState.currentPage % trackCount
-    val prevIndex = (realCurrentIndex - 1 + trackCount) % trackCount
-    val nextIndex = (realCurrentIndex + 1) % trackCount
-    val prevColor = trackColor(prevIndex, trackCount)
-    val currentColor = trackColor(realCurrentIndex, trackCount)
-    val nextColor = trackColor(nextIndex, trackCount)
 
     VerticalPager(
         state = pagerState,
