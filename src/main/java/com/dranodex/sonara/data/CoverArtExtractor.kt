@@ -31,9 +31,7 @@ object CoverArtExtractor {
                 // Уменьшаем
                 val maxSize = 512
                 // Downscales so that neither side exceeds 512 and the aspect ratio is kept.
-                val scaledBitmap = scaleBitmap(bitmap, maxSize)
-                
-                scaledBitmap
+                scaleBitmap(bitmap, maxSize)
             } else {
                 null
             }

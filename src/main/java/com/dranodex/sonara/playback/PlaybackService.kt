@@ -270,15 +270,14 @@ class PlaybackService : MediaSessionService() {
                     (data[9].toInt() and 0x7F)
                 )
             val headerSize = 10
-            var position = headerSize
             // Frames are scanned only up to the end of the tag, or up to the bytes actually read
             // if the stream ended early.
             val endPosition = minOf(headerSize + tagSize, length)
 
             // Version byte 2 uses 3-byte frame ids and sizes. Every other version takes the
             // 10-byte frame header path.
-            if (version == 2) return parseId3v22(data, position, endPosition)
-            return parseId3v23v24(data, position, endPosition, version)
+            if (version == 2) return parseId3v22(data, headerSize, endPosition)
+            return parseId3v23v24(data, headerSize, endPosition, version)
         } catch (e: Exception) {
             return null
         }
