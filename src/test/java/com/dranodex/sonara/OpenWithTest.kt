@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
- * Job 8: an audio file opened from a file manager, before the catalogue has loaded, goes first in
+ * An audio file opened from a file manager, before the catalogue has loaded, goes first in
  * the list and plays.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the launcher activity shows the loading screen, then the tracks or the empty message. */
+/** The launcher activity shows the loading screen, then the tracks or the empty message. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @After

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 2: the catalogue from the music host's manifest.json. */
+/** The catalogue from the music host's manifest.json. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
     private val repository = MusicRepository(RuntimeEnvironment.getApplication())

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 7's rule where the stand-in's tracks don't reach it: no picture without an ID3v2 tag, nor
+ * The cover rule where the stand-in's tracks don't reach it: no picture without an ID3v2 tag, nor
  * from a tag whose frames, up to the padding, hold none. PlaybackTest covers the pictures found.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 to 7 and 9: MusicViewModel -> MediaController -> PlaybackService's ExoPlayer. */
+/** Playback through MusicViewModel -> MediaController -> PlaybackService's ExoPlayer. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private lateinit var viewModel: MusicViewModel
